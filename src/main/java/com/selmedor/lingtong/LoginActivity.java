@@ -115,7 +115,7 @@ public class LoginActivity extends BaseActivity {
     					 //从SharedPreferences取config 字体大小
     					 String temp = "";
     					 //id不为空时读取该id对应的config
-    					 String id = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getString("id", "");
+    					 String id = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getString("uid", "");
 						 if(!id.equals("")){
 							temp = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getString(id, "");
 							if(!temp.equals("")){

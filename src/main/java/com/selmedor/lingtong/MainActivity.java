@@ -259,7 +259,7 @@ public class MainActivity extends BaseActivity{
         				 }
         			 }
                 	//保存用户数据
-                	 String st=getSharedPreferences(getPackageName(),Activity.MODE_PRIVATE).getString("id", "");
+                	 String st=getSharedPreferences(getPackageName(),Activity.MODE_PRIVATE).getString("uid", "");
                 	 if(!st.equals("")){
          				String temp=getSharedPreferences(getPackageName(),Activity.MODE_PRIVATE).getString(st,"");
          				if(!temp.equals("")){

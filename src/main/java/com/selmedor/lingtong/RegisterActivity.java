@@ -255,7 +255,7 @@ public class RegisterActivity extends BaseActivity {
 					Gson gson = new Gson();
 					UserData data = userData.getData();
 					String userId = getSharedPreferences(getPackageName(),
-							MODE_PRIVATE).getString("id", "");
+							MODE_PRIVATE).getString("uid", "");
 					if (!userId.equals("")) {
 						String temp = getSharedPreferences(getPackageName(),
 								MODE_PRIVATE).getString(userId, "");

@@ -38,6 +38,7 @@ public class lingtongApplication extends Application {
         JPushInterface.init(this);
         //收集开发崩溃日志
         CrashHandler crashHandler = CrashHandler.getInstance();
+        crashHandler.init(getApplicationContext());
         LogcatHelper.getInstance(this).start();
     }
 

@@ -1,0 +1,36 @@
+package com.selmedor.lingtong.model;
+
+/**
+ * 接口返回：code "0000" 为成功，msg 为提示，data 为数据。
+ */
+public class Result<T> {
+
+	private String code;
+	private String msg;
+	private T data;
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public String getMsg() {
+		return msg;
+	}
+
+	public void setMsg(String msg) {
+		this.msg = msg;
+	}
+
+	public T getData() {
+		return data;
+	}
+
+	public void setData(T data) {
+		this.data = data;
+	}
+
+}

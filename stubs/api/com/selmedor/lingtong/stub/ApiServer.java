@@ -1,0 +1,231 @@
+// Stand-in for the app's PHP API (http://api.example/Admin/index.php/Api/NAME) and for the WeChat pay
+// order query (https://payapi.example/Admin/index.php/Api/WxPayOrderQuery, always unpaid: billing is not served).
+// Users, verify codes, channels and member types live in memory; the fixed data (divisions, channels, member
+// types, system values, messages) is read from api-data.json in the stubs directory (system property
+// "stubs.dir", default "stubs"), which also holds the served images and the TLS keystore payapi.jks.
+package com.selmedor.lingtong.stub;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.time.LocalDate;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Random;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+public class ApiServer {
+
+	private static final String PATH = "/Admin/index.php/Api/";
+	private static HttpServer http, https;
+	private static JSONObject data;
+	private static final Map<String, User> users = new LinkedHashMap<String, User>(); // id -> 用户
+	private static final Map<String, String> codes = new HashMap<String, String>(); // 手机号 -> 验证码
+	private static final Random random = new Random();
+
+	private static class User {
+		String id, phone, password, company, uname, deviceid, type = "";
+		Map<String, Integer> channels = new LinkedHashMap<String, Integer>(); // 频道 -> 1 订阅 / 0 取消
+	}
+
+	/** Starts the stand-in once per JVM on 127.0.0.1:80 (http) and 127.0.0.1:443 (https). */
+	public static synchronized void start() {
+		if (http != null) return;
+		try {
+			data = JSON.parseObject(new String(Files.readAllBytes(file("api-data.json").toPath()), UTF_8));
+			char[] pass = "lingtong".toCharArray();
+			KeyStore ks = KeyStore.getInstance("JKS");
+			try (InputStream in = new FileInputStream(file("payapi.jks"))) {
+				ks.load(in, pass);
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, pass);
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(kmf.getKeyManagers(), null, null);
+			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+			HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			s.setHttpsConfigurator(new HttpsConfigurator(ssl));
+			https = s;
+			http.createContext("/", ApiServer::handle);
+			https.createContext("/", ApiServer::handle);
+			// 服务线程继承启动线程的 daemon 属性，不拦住 JVM 退出
+			Thread t = new Thread(() -> { http.start(); https.start(); });
+			t.setDaemon(true);
+			t.start();
+			t.join();
+		} catch (Exception e) {
+			http = null;
+			throw new IllegalStateException("API stand-in did not start", e);
+		}
+	}
+
+	/** Forgets every user (with their channels and member types) and every verify code. */
+	public static synchronized void reset() {
+		users.clear();
+		codes.clear();
+	}
+
+	/** The last verify code sent to the phone (what the SMS would carry), or null. */
+	public static synchronized String verifyCode(String phone) {
+		return codes.get(phone);
+	}
+
+	private static File file(String name) {
+		return new File(System.getProperty("stubs.dir", "stubs"), name);
+	}
+
+	private static void handle(HttpExchange ex) throws IOException {
+		try {
+			String path = ex.getRequestURI().getPath(), host = ex.getRequestHeaders().getFirst("Host");
+			boolean pay = ex instanceof HttpsExchange && host != null && host.split(":")[0].equals("payapi.example");
+			String name = path.startsWith(PATH) ? path.substring(PATH.length()) : "";
+			if (!pay && name.startsWith("image/")) {
+				File f = file(name.substring(6));
+				if (name.indexOf('/', 6) < 0 && !name.contains("..") && f.isFile())
+					send(ex, 200, "image/png", Files.readAllBytes(f.toPath()));
+				else
+					send(ex, 404, null, null);
+				return;
+			}
+			Map<String, String> q = params(ex.getRequestURI().getRawQuery(), new HashMap<String, String>());
+			params(new String(ex.getRequestBody().readAllBytes(), UTF_8), q);
+			JSONObject r = answer(name, q, pay);
+			if (r == null)
+				send(ex, 404, null, null);
+			else
+				send(ex, 200, "application/json;charset=utf-8", JSON.toJSONString(r, SerializerFeature.WriteMapNullValue).getBytes(UTF_8));
+		} finally {
+			ex.close();
+		}
+	}
+
+	private static Map<String, String> params(String s, Map<String, String> m) {
+		if (s != null)
+			for (String kv : s.split("&")) {
+				int i = kv.indexOf('=');
+				if (!kv.isEmpty())
+					m.put(URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), UTF_8), i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), UTF_8));
+			}
+		return m;
+	}
+
+	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+		if (type != null) ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(status, body == null ? -1 : body.length);
+		if (body != null) ex.getResponseBody().write(body);
+	}
+
+	private static JSONObject reply(String code, String msg, Object d) {
+		return new JSONObject(true).fluentPut("code", code).fluentPut("msg", msg).fluentPut("data", d);
+	}
+
+	private static User byPhone(String phone) {
+		for (User u : users.values())
+			if (u.phone.equals(phone)) return u;
+		return null;
+	}
+
+	private static synchronized JSONObject answer(String name, Map<String, String> q, boolean pay) {
+		if (pay != name.equals("WxPayOrderQuery")) return null; // 支付主机只答订单查询
+		User u = users.get(q.containsKey("uid") ? q.get("uid") : q.get("id"));
+		JSONArray list = new JSONArray();
+		switch (name) {
+		case "WxPayOrderQuery":
+			return reply("0000", "查询成功", new JSONObject().fluentPut("out_trade_no", q.get("out_trade_no")).fluentPut("result_code", "NOTPAY"));
+		case "sendVerifyCode":
+			String phone = q.getOrDefault("phone", "").trim();
+			if (phone.isEmpty()) return reply("1001", "手机号不能为空", null);
+			codes.put(phone, String.format("%06d", random.nextInt(1000000)));
+			return reply("0000", "验证码已发送", new JSONObject().fluentPut("verifyCode", codes.get(phone)));
+		case "register":
+			if (byPhone(q.get("phone")) != null) return reply("1002", "该手机号已注册", null);
+			u = new User();
+			u.id = String.valueOf(users.size() + 1);
+			u.phone = q.get("phone");
+			u.password = q.get("password");
+			u.company = q.get("company");
+			u.uname = q.get("uname");
+			u.deviceid = q.get("deviceid");
+			users.put(u.id, u);
+			return reply("0000", "注册成功", null);
+		case "login":
+			u = byPhone(q.get("uname"));
+			if (u == null || !u.password.equals(q.get("password"))) return reply("1003", "用户名或密码错误", null);
+			u.deviceid = q.get("deviceid");
+			for (Map.Entry<String, Integer> e : u.channels.entrySet())
+				if (e.getValue() == 1) list.add(e.getKey());
+			JSONObject config = new JSONObject(true).fluentPut("channels", list).fluentPut("size", 2).fluentPut("voice", 0);
+			return reply("0000", "登录成功", new JSONObject(true).fluentPut("id", u.id).fluentPut("type", u.type).fluentPut("config", config));
+		case "getSystemData":
+			JSONObject v = data.getJSONObject("system").getJSONObject(String.valueOf(q.get("name")));
+			if (v == null) return reply("1004", "没有该数据", null);
+			return reply("0000", "", new JSONObject(true).fluentPut("name", q.get("name")).fluentPut("value", v.get("value")).fluentPut("image", v.get("image")));
+		case "getDivisionList":
+			for (Object d : data.getJSONArray("divisions"))
+				list.add(new JSONObject(true).fluentPut("id", list.size() + 1).fluentPut("division", d));
+			return reply("0000", "", list);
+		case "getCateList":
+			for (Object c : data.getJSONArray("channels"))
+				list.add(new JSONObject(true).fluentPut("id", list.size() + 1).fluentPut("cate", ((JSONArray) c).get(0)).fluentPut("division_id", ((JSONArray) c).get(1)));
+			return reply("0000", "", list);
+		case "getMemberTypeList":
+			for (Object t : data.getJSONArray("memberTypes"))
+				list.add(new JSONObject().fluentPut("type", t));
+			return reply("0000", "", list);
+		}
+		if (!name.matches("getMessage|saveConfig|getChannel|setChannel|setMemberType")) return null;
+		if (u == null) return reply("1005", "用户不存在", null);
+		switch (name) {
+		case "getMessage":
+			JSONArray ms = data.getJSONArray("messages");
+			for (int i = 0; i < ms.size(); i++) {
+				JSONArray m = ms.getJSONArray(i);
+				if (!Integer.valueOf(1).equals(u.channels.get(m.getString(0)))) continue;
+				String day = LocalDate.now().minusDays(m.getIntValue(3)).toString();
+				list.add(new JSONObject(true).fluentPut("id", i + 1).fluentPut("cate", m.get(0)).fluentPut("push_title", m.get(1))
+						.fluentPut("content", m.get(2)).fluentPut("time", day).fluentPut("dateline", String.format("%s %02d:%02d:00", day, i / 6, i * 10 % 60)));
+			}
+			return reply("0000", "", list);
+		case "saveConfig":
+			u.channels.clear();
+			for (String c : q.getOrDefault("channel", "").split("\\{_\\}"))
+				if (!c.isEmpty()) u.channels.put(c, 1);
+			return reply("0000", "保存成功", null);
+		case "getChannel":
+			for (Map.Entry<String, Integer> e : u.channels.entrySet()) {
+				int n = 0;
+				for (User o : users.values())
+					if (Integer.valueOf(1).equals(o.channels.get(e.getKey()))) n++;
+				list.add(new JSONObject(true).fluentPut("channel", e.getKey()).fluentPut("status", e.getValue()).fluentPut("subscriptionTimes", n));
+			}
+			return reply("0000", "", list);
+		case "setChannel":
+			if (q.containsKey("order")) u.channels.put(q.get("order"), 1);
+			if (u.channels.containsKey(q.get("cancel"))) u.channels.put(q.get("cancel"), 0);
+			return reply("0000", "设置成功", null);
+		default: // setMemberType
+			u.type = q.getOrDefault("type", "");
+			return reply("0000", "设置成功", null);
+		}
+	}
+}
