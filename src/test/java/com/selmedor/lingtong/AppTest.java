@@ -7,10 +7,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.priratix.lingtong.R;
 
 import com.selmedor.lingtong.stub.ApiServer;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -38,7 +46,7 @@ public abstract class AppTest {
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean()) return;
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
 			try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
 		}
 	}
@@ -83,5 +91,38 @@ public abstract class AppTest {
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
 		return out;
+	}
+
+	/** Posts to the API stand-in as another client would; returns its reply's data. */
+	public static Object api(String name, String... params) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/Admin/index.php/Api/" + name).openConnection();
+			c.setDoOutput(true);
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < params.length; i += 2)
+				body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+			try (OutputStream out = c.getOutputStream()) { out.write(body.toString().getBytes("UTF-8")); }
+			return JSON.parseObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).get("data");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Registers a user (password 123456) with these channels on the stand-in; returns the user id. */
+	public static String user(String phone, String... channels) {
+		api("register", "uname", "用户" + phone, "company", "公司", "phone", phone, "password", "123456", "deviceid", "d");
+		String id = ((com.alibaba.fastjson.JSONObject) api("login", "uname", phone, "password", "123456")).getString("id");
+		if (channels.length > 0) api("saveConfig", "id", id, "key", "channel", "channel", String.join("{_}", channels));
+		return id;
+	}
+
+	/** From the app's start: the main screen's login button, then the login form; returns the screen that opens. */
+	public static <T extends Activity> T login(String phone, String password) {
+		startApp().findViewById(R.id.login_btn).performClick();
+		Activity login = next();
+		((EditText) login.findViewById(R.id.uname_edit)).setText(phone);
+		((EditText) login.findViewById(R.id.password_edit)).setText(password);
+		login.findViewById(R.id.login_btn).performClick();
+		return next();
 	}
 }

@@ -9,4 +9,5 @@ public class StartTest extends AppTest {
 	public void splashOpensMainScreenAfterTwoSeconds() {
 		assertEquals(MainActivity.class, startApp().getClass());
 	}
+
 }

@@ -9,18 +9,15 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsExchange;
-import com.sun.net.httpserver.HttpsServer;
+
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.time.LocalDate;
@@ -30,14 +27,13 @@ import java.util.Map;
 import java.util.Random;
 
 import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class ApiServer {
 
 	private static final String PATH = "/Admin/index.php/Api/";
-	private static HttpServer http, https;
+	private static NanoHTTPD http, https;
 	private static JSONObject data;
 	private static final Map<String, User> users = new LinkedHashMap<String, User>(); // id -> 用户
 	private static final Map<String, String> codes = new HashMap<String, String>(); // 手机号 -> 验证码
@@ -60,23 +56,26 @@ public class ApiServer {
 			}
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			kmf.init(ks, pass);
-			SSLContext ssl = SSLContext.getInstance("TLS");
-			ssl.init(kmf.getKeyManagers(), null, null);
-			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-			HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-			s.setHttpsConfigurator(new HttpsConfigurator(ssl));
-			https = s;
-			http.createContext("/", ApiServer::handle);
-			https.createContext("/", ApiServer::handle);
-			// 服务线程继承启动线程的 daemon 属性，不拦住 JVM 退出
-			Thread t = new Thread(() -> { http.start(); https.start(); });
-			t.setDaemon(true);
-			t.start();
-			t.join();
+			http = server(80, false);
+			https = server(443, true);
+			https.makeSecure(NanoHTTPD.makeSSLSocketFactory(ks, kmf), null);
+			// 守护线程，不拦住 JVM 退出
+			http.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+			https.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
 		} catch (Exception e) {
 			http = null;
 			throw new IllegalStateException("API stand-in did not start", e);
 		}
+	}
+
+	// NanoHTTPD reads headers leniently, as the real server does: the app sends one whose name is not a token.
+	private static NanoHTTPD server(int port, final boolean secure) {
+		return new NanoHTTPD("127.0.0.1", port) {
+			@Override
+			public Response serve(IHTTPSession s) {
+				return handle(s, secure);
+			}
+		};
 	}
 
 	/** Forgets every user (with their channels and member types) and every verify code. */
@@ -94,45 +93,26 @@ public class ApiServer {
 		return new File(System.getProperty("stubs.dir", "stubs"), name);
 	}
 
-	private static void handle(HttpExchange ex) throws IOException {
+	private static Response handle(IHTTPSession s, boolean secure) {
 		try {
-			String path = ex.getRequestURI().getPath(), host = ex.getRequestHeaders().getFirst("Host");
-			boolean pay = ex instanceof HttpsExchange && host != null && host.split(":")[0].equals("payapi.example");
+			String path = s.getUri(), host = s.getHeaders().get("host");
+			boolean pay = secure && host != null && host.split(":")[0].equals("payapi.example");
 			String name = path.startsWith(PATH) ? path.substring(PATH.length()) : "";
+			Response none = NanoHTTPD.newFixedLengthResponse(Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "");
 			if (!pay && name.startsWith("image/")) {
 				File f = file(name.substring(6));
 				if (name.indexOf('/', 6) < 0 && !name.contains("..") && f.isFile())
-					send(ex, 200, "image/png", Files.readAllBytes(f.toPath()));
-				else
-					send(ex, 404, null, null);
-				return;
+					return NanoHTTPD.newFixedLengthResponse(Status.OK, "image/png", new FileInputStream(f), f.length());
+				return none;
 			}
-			Map<String, String> q = params(ex.getRequestURI().getRawQuery(), new HashMap<String, String>());
-			params(new String(ex.getRequestBody().readAllBytes(), UTF_8), q);
-			JSONObject r = answer(name, q, pay);
-			if (r == null)
-				send(ex, 404, null, null);
-			else
-				send(ex, 200, "application/json;charset=utf-8", JSON.toJSONString(r, SerializerFeature.WriteMapNullValue).getBytes(UTF_8));
-		} finally {
-			ex.close();
+			s.parseBody(new HashMap<String, String>());
+			@SuppressWarnings("deprecation")
+			JSONObject r = answer(name, s.getParms(), pay);
+			return r == null ? none : NanoHTTPD.newFixedLengthResponse(Status.OK, "application/json;charset=utf-8",
+					JSON.toJSONString(r, SerializerFeature.WriteMapNullValue));
+		} catch (Exception e) {
+			return NanoHTTPD.newFixedLengthResponse(Status.INTERNAL_ERROR, NanoHTTPD.MIME_PLAINTEXT, e.toString());
 		}
-	}
-
-	private static Map<String, String> params(String s, Map<String, String> m) {
-		if (s != null)
-			for (String kv : s.split("&")) {
-				int i = kv.indexOf('=');
-				if (!kv.isEmpty())
-					m.put(URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), UTF_8), i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), UTF_8));
-			}
-		return m;
-	}
-
-	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-		if (type != null) ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, body == null ? -1 : body.length);
-		if (body != null) ex.getResponseBody().write(body);
 	}
 
 	private static JSONObject reply(String code, String msg, Object d) {
