@@ -38,6 +38,8 @@ public class ApiServer {
 	private static final Map<String, User> users = new LinkedHashMap<String, User>(); // id -> 用户
 	private static final Map<String, String> codes = new HashMap<String, String>(); // 手机号 -> 验证码
 	private static final Random random = new Random();
+	/** The out_trade_no of the last order query (null after reset), so a test can see that one was made. */
+	public static volatile String lastTradeNo;
 
 	private static class User {
 		String id, phone, password, company, uname, deviceid, type = "";
@@ -82,6 +84,7 @@ public class ApiServer {
 	public static synchronized void reset() {
 		users.clear();
 		codes.clear();
+		lastTradeNo = null;
 	}
 
 	/** The last verify code sent to the phone (what the SMS would carry), or null. */
@@ -131,6 +134,7 @@ public class ApiServer {
 		JSONArray list = new JSONArray();
 		switch (name) {
 		case "WxPayOrderQuery":
+			lastTradeNo = q.get("out_trade_no");
 			return reply("0000", "查询成功", new JSONObject().fluentPut("out_trade_no", q.get("out_trade_no")).fluentPut("result_code", "NOTPAY"));
 		case "sendVerifyCode":
 			String phone = q.getOrDefault("phone", "").trim();
