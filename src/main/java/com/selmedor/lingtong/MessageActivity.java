@@ -141,7 +141,7 @@ public class MessageActivity extends BaseActivity implements
 							&& application.getUserData() != null) {
 						uid = application.getUserData().getId();
 					}
-					DataUtil.assortment(MessageActivity.this, tList, tLists, raw, uid);
+					DataUtil.assortment(MessageActivity.this, tList, tLists, java.util.Arrays.copyOf(raw, 7), uid);
 				}
 				boolean isData = false;
 				for (int i = 0; i < tLists.size(); i++)
@@ -181,6 +181,7 @@ public class MessageActivity extends BaseActivity implements
 		if(id==null)
 			id=(getBaseApplication().getUserData()==null)?"":getBaseApplication().getUserData().getId();
 		initView();
+		setExit(true);
 	}
 	@Override
 	protected void onNewIntent(Intent intent) {
@@ -243,7 +244,7 @@ public class MessageActivity extends BaseActivity implements
 	public boolean onGroupClick(ExpandableListView parent, View v,
 			int groupPosition, long id) {
 		// 判断单击的外部项的状态，判断是否是关闭，如果是关闭状态，则展开；否则关闭
-		if (mAdapter.getGroupClickStatus(groupPosition) == 0) {
+		if (mAdapter.getGroupClickStatus(groupPosition) == 0 || !parent.isGroupExpanded(groupPosition)) {
 			mAdapter.setGroupClickStatus(groupPosition, 1);
 			// 关键部分，直接parent.expandGroup(groupPosition)
 			// 就可以展开组，isExpand()判断是否展开
