@@ -131,5 +131,7 @@ public class AccountTest extends AppTest {
 		assertEquals(SelectPageActivity.class.getName(), started());
 		click(ri, R.id.back);
 		assertTrue(ri.isFinishing());
+		click(startApp(), R.id.login_btn); // the login that registering saved
+		assertEquals(SelectPageActivity.class.getName(), started());
 	}
 }

@@ -9,5 +9,4 @@ public class StartTest extends AppTest {
 	public void splashOpensMainScreenAfterTwoSeconds() {
 		assertEquals(MainActivity.class, startApp().getClass());
 	}
-
 }

@@ -152,8 +152,10 @@ public class ApiServer {
 			u.deviceid = q.get("deviceid");
 			users.put(u.id, u);
 			return reply("0000", "注册成功", null);
-		case "login":
+		case "login": // 手机号或用户名（注册后保存的登录是用户名）
 			u = byPhone(q.get("uname"));
+			for (User o : users.values())
+				if (u == null && o.uname.equals(q.get("uname"))) u = o;
 			if (u == null || !u.password.equals(q.get("password"))) return reply("1003", "用户名或密码错误", null);
 			u.deviceid = q.get("deviceid");
 			for (Map.Entry<String, Integer> e : u.channels.entrySet())
