@@ -34,6 +34,7 @@ import com.selmedor.lingtong.view.PullToRefreshView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -141,7 +142,7 @@ public class MessageActivity extends BaseActivity implements
 							&& application.getUserData() != null) {
 						uid = application.getUserData().getId();
 					}
-					DataUtil.assortment(MessageActivity.this, tList, tLists, java.util.Arrays.copyOf(raw, 7), uid);
+					DataUtil.assortment(MessageActivity.this, tList, tLists, Arrays.copyOf(raw, 7), uid);
 				}
 				boolean isData = false;
 				for (int i = 0; i < tLists.size(); i++)

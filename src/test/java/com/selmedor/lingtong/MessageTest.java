@@ -127,6 +127,20 @@ public class MessageTest extends AppTest {
 		assertEquals(List.of("股市", D[3] + " 00:40:00", "本周共有三只新股发行，申购时间请留意公告。"), texts(r));
 	}
 
+	@Test
+	public void laterMessageOfAStoredDayIsStoredAndFound() {
+		String id = user("13800000002", "手机");
+		Activity m = login("13800000002", "123456");
+		waitFor(() -> new MessageDaoImpl(m).find().size() == 3);
+		api("saveConfig", "id", id, "key", "channel", "channel", "手机{_}外汇");
+		startApp().findViewById(R.id.login_btn).performClick();
+		Activity n = next();
+		ExpandableListView lv = n.findViewById(R.id.expandableListView);
+		waitFor(() -> lv.getExpandableListAdapter().getChildrenCount(1) == 2);
+		waitFor(() -> new MessageDaoImpl(n).find().size() == 4);
+		assertEquals(List.of("外汇", D[1] + " 01:30:00", "在岸人民币对美元今日小幅走高。"), texts(search(n, "人民币")));
+	}
+
 	private static ListView search(Activity a, String text) {
 		((EditText) a.findViewById(R.id.search_edit)).setText(text);
 		a.findViewById(R.id.search_btn).performClick();

@@ -160,7 +160,7 @@ public class ApiServer {
 			u.deviceid = q.get("deviceid");
 			for (Map.Entry<String, Integer> e : u.channels.entrySet())
 				if (e.getValue() == 1) list.add(e.getKey());
-			JSONObject config = new JSONObject(true).fluentPut("channels", list).fluentPut("size", 2).fluentPut("voice", 0);
+			JSONObject config = new JSONObject(true).fluentPut("channels", list);
 			return reply("0000", "登录成功", new JSONObject(true).fluentPut("id", u.id).fluentPut("type", u.type).fluentPut("config", config));
 		case "getSystemData":
 			JSONObject v = data.getJSONObject("system").getJSONObject(String.valueOf(q.get("name")));

@@ -92,6 +92,8 @@ public class DataUtil {
 									result.add(temp.get(j));
 									List<MessageResult> tList = new ArrayList<MessageResult>();
 									tList.add(temp.get(j));
+									temp.get(j).setUid(uid);
+									impl.insert(tList);
 								}
 							}
 						}

@@ -20,7 +20,7 @@ public class LogcatHelper {
 	private static LogcatHelper instance;
 	private Context mContext;
 	private Thread mDumper;
-	/** 日志命令，输出中只留含本进程 pid 的行 */
+	/** 日志命令，输出中只留 pid 栏是本进程的行 */
 	String cmds = "logcat -v time";
 
 	private LogcatHelper() {
@@ -52,7 +52,7 @@ public class LogcatHelper {
 					BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 					String line;
 					while ((line = in.readLine()) != null) {
-						if (line.contains(pid)) {
+						if (line.matches(".*\\(\\s*" + pid + "\\):.*")) {
 							out.write(line + "\n");
 							out.flush();
 						}

@@ -52,7 +52,7 @@ public class StartUpTest extends AppTest {
 		assertNull(new File(app.getFilesDir(), "crash").list());
 		LogcatHelper h = LogcatHelper.getInstance(app);
 		ShadowProcess.setPid(4321);
-		h.cmds = "printf 01-01_I/app(4321):_copied\\n01-01_I/x(1111):_other\\n";
+		h.cmds = "printf 01-01_I/app(\\0404321):_copied\\n01-01_I/x(14321):_other\\n01-01_10:43:21_I/x(1111):_other\\n";
 		h.start();
 		h.cmds = "logcat -v time";
 		waitFor(() -> !dumping());
