@@ -23,6 +23,7 @@ import java.util.Map;
 
 import org.apache.http.Header;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.ExecutionContext;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
@@ -96,6 +97,8 @@ public class ImageTest extends AppTest {
 		waitFor(() -> got[0] != null && got[1] != null);
 		assertTrue(got[0], got[0].contains(IMG));
 		assertTrue(got[1], got[1].contains(IMG));
+		// 共享的 HttpContext 里不留请求的连接：并发的请求会拿它去用，而它已归还
+		assertNull(HttpUtils.getClient().getHttpContext().getAttribute(ExecutionContext.HTTP_CONNECTION));
 		assertTrue(HttpUtils.postRequest(API + "getSystemData", List.of(new BasicNameValuePair("name", "main_image"))).contains(IMG));
 		assertNull(HttpUtils.postRequest(API + "none", List.of()));
 		Map<String, Object> m = HttpUtils.parentMap(HttpUtils.postRequest(API + "getMemberTypeList", List.of()), MemberType.class);

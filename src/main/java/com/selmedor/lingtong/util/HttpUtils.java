@@ -6,9 +6,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,8 +22,11 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -31,8 +36,14 @@ import org.apache.http.util.EntityUtils;
 public class HttpUtils {
 	/** 项目默认地址 */
 	private static final String BASE_URL = "";
-	/** 异步请求客户端对象 */
-	private static AsyncHttpClient client = new AsyncHttpClient();
+	/** 异步请求客户端对象；每个请求有自己的 HttpContext，共享的只给默认值（cookie），并发请求不会拿到别的请求已归还的连接 */
+	private static AsyncHttpClient client = new AsyncHttpClient() {
+		@Override
+		protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient c, HttpContext shared, HttpUriRequest request,
+				String contentType, ResponseHandlerInterface handler, Context context) {
+			return super.newAsyncHttpRequest(c, new BasicHttpContext(shared), request, contentType, handler, context);
+		}
+	};
 	/** 本地cookie信息 */
 	private static PersistentCookieStore myCookieStore;
 
