@@ -93,7 +93,7 @@ public class ImageTest extends AppTest {
 	public void httpUtilsReachesStandIn() {
 		String[] got = new String[2];
 		HttpUtils.post(app, API + "getSystemData", new RequestParams("name", "main_image"), into(got, 0));
-		HttpUtils.get(app, API + "getSystemData?name=main_image", null, into(got, 1));
+		HttpUtils.get(app, API + "getSystemData", new RequestParams("name", "main_image"), into(got, 1));
 		waitFor(() -> got[0] != null && got[1] != null);
 		assertTrue(got[0], got[0].contains(IMG));
 		assertTrue(got[1], got[1].contains(IMG));

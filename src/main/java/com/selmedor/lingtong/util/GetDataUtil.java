@@ -7,7 +7,6 @@ import android.os.Message;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.priratix.lingtong.R;
@@ -107,8 +106,8 @@ public class GetDataUtil {
 		};
 		if (isPost)
 			HttpUtils.post(context, URL + name, rp, rh);
-		else // HttpUtils.get 不发送参数，拼到地址上
-			HttpUtils.get(context, AsyncHttpClient.getUrlWithQueryString(true, URL + name, rp), null, rh);
+		else
+			HttpUtils.get(context, URL + name, rp, rh);
 	}
 
 	private static void done(CustomProgressDialog dlg) {

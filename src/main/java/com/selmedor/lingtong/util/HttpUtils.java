@@ -80,8 +80,7 @@ public class HttpUtils {
 		if (myCookieStore == null)
 			myCookieStore = new PersistentCookieStore(context);
 		client.setCookieStore(myCookieStore);
-		// Only url is requested; params is not sent.
-		client.get(context, url, responseHandler);
+		client.get(context, url, params, responseHandler);
 	}
 
 	/**

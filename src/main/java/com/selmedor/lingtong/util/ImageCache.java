@@ -129,8 +129,8 @@ public class ImageCache {
 	}
 
 	/**
-	 * Returns the cache path whenever the status is 200. Returns null when no response arrived or
-	 * the status is not 200.
+	 * Returns the cache path once the body of a 200 response is written to it. Returns null when no
+	 * response arrived, the status is not 200 or the file could not be written.
 	 */
 	public String fetchDrawable(String urlString) {
 		String filename = getCacheFileName(urlString);
@@ -156,12 +156,14 @@ public class ImageCache {
 				outputStream = new FileOutputStream(theoutfile);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				filename = null;
 			}
 			if (outputStream != null) {
 				try {
 					httpEntity.writeTo(outputStream);
 				} catch (IOException e) {
 					e.printStackTrace();
+					filename = null;
 				}
 				try {
 					outputStream.close();
