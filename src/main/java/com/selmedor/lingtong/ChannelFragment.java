@@ -63,7 +63,8 @@ public class ChannelFragment extends Fragment {
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 					Throwable arg3) {
-				Toast.makeText(getActivity(),"网络请求错误" , Toast.LENGTH_LONG).show();
+				if(getActivity() != null)//已离开页面时不提示
+					Toast.makeText(getActivity(),"网络请求错误" , Toast.LENGTH_LONG).show();
 			}
 			
 			@Override
@@ -115,6 +116,7 @@ public class ChannelFragment extends Fragment {
 			}
 			MyChannel myChannel = mychannels.get(position);
 			viewHolder.checkBox.setTag(myChannel.getChannel());//将频道名字保存到checkbox
+			viewHolder.checkBox.setOnCheckedChangeListener(null);//复用的行：旧监听不因重设状态而发请求
 			if(checkStaus != null && checkStaus.containsKey(myChannel.getChannel())){
 				viewHolder.checkBox.setChecked(checkStaus.get(myChannel.getChannel()));
 			}else{
@@ -135,7 +137,7 @@ public class ChannelFragment extends Fragment {
 						checkStaus.put(channName, isChecked);
 					}else{
 						params.put("cancel", channName);
-						checkStaus.remove(channName);
+						checkStaus.put(channName, isChecked);
 					}
 					HttpUtils.post(getActivity(), "http://api.example/Admin/index.php/Api/setChannel", params, new AsyncHttpResponseHandler() {
 						
@@ -144,7 +146,8 @@ public class ChannelFragment extends Fragment {
 						}
 						@Override
 						public void onFailure(int arg0, Header[] arg1,byte[] arg2, Throwable arg3) {
-							Toast.makeText(getActivity(), "网络错误",Toast.LENGTH_SHORT).show();
+							if(getActivity() != null)
+								Toast.makeText(getActivity(), "网络错误",Toast.LENGTH_SHORT).show();
 						}
 					});
 				}

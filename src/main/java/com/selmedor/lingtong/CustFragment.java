@@ -86,7 +86,8 @@ public class CustFragment extends Fragment{
 				@Override
 				public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 						Throwable arg3) {
-					Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
+					if(getActivity() != null)//已离开页面时不提示
+						Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
 					customProgressDialog.dismiss();//取消加载框
 					
 				}
@@ -149,6 +150,7 @@ public class CustFragment extends Fragment{
 			MemberType mtype = memberTypes.get(position);
 			viewHolder.content.setText(mtype.getType());
 			viewHolder.checkBox.setTag(mtype.getType());
+			viewHolder.checkBox.setOnCheckedChangeListener(null);//复用的行：旧监听不因重设状态而发请求
 			//设置选择框状态
 			if(checkStatus != null && checkStatus.containsKey(mtype.getType())){
 				viewHolder.checkBox.setChecked(checkStatus.get(mtype.getType()));

@@ -101,7 +101,7 @@ public class LoginActivity extends BaseActivity {
     			 public void handleMessage(Message msg) {
     				 @SuppressWarnings("unchecked")
 					 Result<UserData> userData = (Result<UserData>)msg.obj;
-    				 if(userData.getCode().equals("0000")){
+    				 if(userData.getCode().equals("0000") && userData.getData() != null){
     					 //获取用户信息
     					 UserData data = userData.getData();
     					 channel = null;

@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity{
 							
 							final String path=ImageCache.getInstance(MainActivity.this).getCacheFileName(s);
 							String st = getSharedPreferences(getPackageName(),Activity.MODE_PRIVATE).getString("main_bg",null);
-							if(result.getCode().equals("0000")){
+							if(result!=null&&result.getCode().equals("0000")){
 								if(st==null||!(s.equals(path))){
 										//开启线程下载
 										imageRequest=new ImageRequest(s,new Response.Listener<Bitmap>() {
@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity{
 			@Override
             public void handleMessage(Message msg) {
                  Result<UserData> userData = (Result<UserData>)msg.obj;
-                 if(userData.getCode().equals("0000")){//判断消息的状态码
+                 if(userData.getCode().equals("0000")&&userData.getData()!=null){//判断消息的状态码
                 	 UserData data = userData.getData();
                 	 channel=null;//定义一个存放自定义的所有频道的集合
         			 if (data!=null) {

@@ -67,6 +67,9 @@ public class MessageActivity extends BaseActivity implements
 				List<MessageResult> res = result.getData();
 				if (res == null) {
 					ShowToast("暂无资讯");
+					progressDlg.dismiss();
+					pullView.onHeaderRefreshComplete();
+					pullView.onFooterRefreshComplete();
 				} else {
 					if (result.getCode().equals("0000")) {
 						if (result.getData() != null) {
@@ -313,6 +316,7 @@ public class MessageActivity extends BaseActivity implements
 				if(!temp.equals("")){
 					Gson gson = new Gson();
 					config = gson.fromJson(temp, Config.class);
+					mAdapter.setSize(sizes[config.getSize() - 1]);
 				}
 			}else if(config!= null)
 				mAdapter.setSize(sizes[config.getSize() - 1]);

@@ -151,6 +151,7 @@ public class RegisterActivity extends BaseActivity {
 
 								} catch (Exception e) {
 									e.printStackTrace();
+									code.setEnabled(true);
 									Log.i("DEMO", "短信错误" + e.toString());
 									Toast.makeText(RegisterActivity.this,
 											"验证码发送失败，请稍后再试",
@@ -163,6 +164,7 @@ public class RegisterActivity extends BaseActivity {
 							public void onFailure(int statusCode,
 									Header[] headers, byte[] responseBody,
 									Throwable error) {
+								code.setEnabled(true);
 								Toast.makeText(RegisterActivity.this, "网络错误",
 										Toast.LENGTH_LONG).show();
 							}
@@ -251,7 +253,7 @@ public class RegisterActivity extends BaseActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				Result<UserData> userData = (Result<UserData>) msg.obj;
-				if (userData.getCode().equals("0000")) {
+				if (userData.getCode().equals("0000") && userData.getData() != null) {
 					Gson gson = new Gson();
 					UserData data = userData.getData();
 					String userId = getSharedPreferences(getPackageName(),
@@ -293,6 +295,13 @@ public class RegisterActivity extends BaseActivity {
 				}
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null)
+			timer.cancel();
 	}
 
 	public void saveLogin(String uname, String pass) {

@@ -150,8 +150,8 @@ public class SelectPageActivity extends Activity {
 							}
 							contentList.setAdapter(contentAdapter);
 							contentAdapter.notifyDataSetChanged();
-							// The shared progress dialog is dismissed only once channels load with
-							// code "0000". Other outcomes leave it showing.
+							// The shared progress dialog is dismissed once channels load with code
+							// "0000" or the request fails.
 							customProgressDialog.dismiss();
 						}else {
 							Toast.makeText(SelectPageActivity.this, "网络请求错误，请稍后再试", Toast.LENGTH_LONG).show();
@@ -163,6 +163,8 @@ public class SelectPageActivity extends Activity {
 				}
 				@Override
 				public void onFailure(int arg0, Header[] arg1, byte[] arg2,Throwable arg3) {
+					Toast.makeText(SelectPageActivity.this, "网络错误", Toast.LENGTH_LONG).show();
+					customProgressDialog.dismiss();
 				}
 			});
 		}
@@ -191,10 +193,9 @@ public class SelectPageActivity extends Activity {
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-				// Position 0 means all channels. division_id keeps its previous value, and the
-				// list position itself is used as the division id.
+				// Position 0 means all channels. division_id keeps its previous value.
 				if(arg2 != 0) {
-					division_id = arg2;
+					division_id = divsionList.get(arg2).getId();
 				}
 				typeAdapter.setSelectedPosition(arg2);
 				typeAdapter.notifyDataSetChanged();
@@ -203,7 +204,7 @@ public class SelectPageActivity extends Activity {
 				if(cateList != null) {
 					if(arg2 != 0) {
 						for(Cate cate:cateList) {
-							if(cate.getDivision_id() == division_id) {
+							if(division_id.equals(cate.getDivision_id())) {
 								cates.add(cate);
 							}
 						}
@@ -241,8 +242,10 @@ public class SelectPageActivity extends Activity {
 				// its size is the number of selected channels. The cap is 15.
 				if(checkState.size() > 15){
 					Toast.makeText(SelectPageActivity.this, "试用期只能订阅15个频道", Toast.LENGTH_LONG).show();
+					customProgressDialog.dismiss();
 				}else if (checkState.size() == 0) {
 					Toast.makeText(SelectPageActivity.this, "请选择频道", Toast.LENGTH_LONG).show();
+					customProgressDialog.dismiss();
 				}else {
 					String id = null;
 					try {
@@ -256,6 +259,7 @@ public class SelectPageActivity extends Activity {
 					}
 					if("".equals(id) || id == null) {
 						Toast.makeText(SelectPageActivity.this, "保存出错，请联系客服",Toast.LENGTH_LONG).show();
+						customProgressDialog.dismiss();
 					}else {
 						Log.i("DEMO", "save id ==== "+id);
 						// Names follow HashMap iteration order, not list order. Each one is
@@ -280,6 +284,7 @@ public class SelectPageActivity extends Activity {
 							chan = channel.substring(0, channel.length()-3);
 						} catch (Exception e) {
 							Toast.makeText(SelectPageActivity.this, "保存出错，请联系客服"+e.getMessage(), Toast.LENGTH_LONG).show();
+							customProgressDialog.dismiss();
 							return;
 						}
 						RequestParams params = new RequestParams();
@@ -290,23 +295,25 @@ public class SelectPageActivity extends Activity {
 							@Override
 							public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
 								Toast.makeText(SelectPageActivity.this, "服务端出错", Toast.LENGTH_LONG).show();
+								customProgressDialog.dismiss();
 							}
 							@Override
 							public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 								JSONObject jobj  =JSON.parseObject(new String(arg2));
+								customProgressDialog.dismiss();
 								if(jobj != null) {
 									String code = jobj.getString("code");
 									if("0000".equals(code)) {
-										customProgressDialog.dismiss();
 										Toast.makeText(SelectPageActivity.this, "保存成功", Toast.LENGTH_LONG).show();
 									}else {
 										Toast.makeText(SelectPageActivity.this, "保存出错", Toast.LENGTH_LONG).show();
+										return;
 									}
 								}else {
 									Toast.makeText(SelectPageActivity.this, "保存出错", Toast.LENGTH_LONG).show();
+									return;
 								}
-								// Navigation to MessageActivity happens on every response that
-								// reaches onSuccess, whether or not the code was "0000".
+								// Only a save answered with code "0000" goes on to MessageActivity.
 								Intent intent = new Intent(SelectPageActivity.this, MessageActivity.class);
 								startActivity(intent);
 								finish();
@@ -326,9 +333,9 @@ public class SelectPageActivity extends Activity {
 				customProgressDialog.show();
 				//点击搜索的时候关闭上拉加载
 				String searchText = searchEdit.getText().toString();
-				// Blank or whitespace-only text does nothing. Matching is a plain contains() on
-				// the untrimmed text over all channels.
-				if(searchText != null && !"".equals(searchText.trim())) {
+				// Blank or whitespace-only text, or no channels loaded yet, does nothing. Matching is a
+				// plain contains() on the untrimmed text over all channels.
+				if(searchText != null && !"".equals(searchText.trim()) && cateList != null) {
 					List<Cate> cates = new ArrayList<Cate>();
 					for(Cate cate : cateList) {
 						if(cate.getCate().contains(searchText)) {
@@ -342,17 +349,18 @@ public class SelectPageActivity extends Activity {
 					isSearch = true;
 					contentAdapter.setDevisionItems(cates);
 					contentAdapter.notifyDataSetChanged();
-					customProgressDialog.dismiss();
 				}
+				customProgressDialog.dismiss();
 			}
 		});
 		
 		contentList.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// Loads more only when scrolling stops on the last row and the list is not showing
-				// search results.
-				if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !isSearch) {
+				// Loads more only when scrolling stops on the last row of the paged list, not on search
+				// results, a division's list or the whole list; once all are loaded it says so.
+				if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !isSearch
+						&& (contentAdapter.getDevisionItems() == partList || index >= cateList.size())) {
 					if(view.getLastVisiblePosition() == view.getCount()-1) {
 						//滚动到底部进行处理，执行加载数据的逻辑
 						this.scrollDowndata(index);
@@ -386,8 +394,7 @@ public class SelectPageActivity extends Activity {
 						}
 						SelectPageActivity.this.index = size;
 					}
-					// Rebinds the adapter to partList, which replaces any division filter
-					// currently shown.
+					// Rebinds the adapter to partList with the channels added.
 					contentAdapter.setDevisionItems(partList);
 					contentAdapter.notifyDataSetChanged();
 				}else {

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.loopj.android.http.AsyncHttpClient;
 import com.priratix.lingtong.R;
 import com.selmedor.lingtong.stub.ApiServer;
 import com.selmedor.lingtong.util.HttpUtils;
@@ -83,17 +82,23 @@ public class AccountTest extends AppTest {
 		click(l, R.id.login_btn);
 		toast("用户名或密码错误");
 		assertEquals("", prefs().getString("uname", "-"));
-		AsyncHttpClient c = HttpUtils.getClient(), dead = new AsyncHttpClient();
-		dead.setProxy("127.0.0.1", 9);
-		HttpUtils.setClient(dead);
-		try {
-			prefs().edit().putString("uname", "13800000003").putString("pass", "123456").commit();
-			launch(new Intent(app(), LoginActivity.class));
-			toast("网络错误");
-		} finally {
-			HttpUtils.setClient(c);
-		}
+		replying();
+		prefs().edit().putString("uname", "13800000003").putString("pass", "123456").commit();
+		launch(new Intent(app(), LoginActivity.class));
+		toast("网络错误");
 		assertEquals("13800000003", prefs().getString("uname", ""));
+		// 答成功却没有用户数据：主屏和登录页都不进入下一屏
+		replying("login", "{\"code\":\"0000\",\"msg\":\"\",\"data\":null}");
+		for (int i = 0; i < 2; i++) {
+			prefs().edit().putString("uname", "13800000003").putString("pass", "123456").commit();
+			ShadowToast.reset();
+			if (i == 0) click(startApp(), R.id.login_btn);
+			else launch(new Intent(app(), LoginActivity.class));
+			waitFor(() -> ShadowToast.shownToastCount() > 0);
+			assertNull(shadowOf(app()).getNextStartedActivity());
+		}
+		HttpUtils.setClient(client);
+		prefs().edit().putString("uname", "13800000003").putString("pass", "123456").commit();
 		launch(new Intent(app(), LoginActivity.class));
 		assertEquals(MessageActivity.class, next().getClass());
 	}
@@ -114,6 +119,11 @@ public class AccountTest extends AppTest {
 			type(r, ids[i / 2], f[i + 1]);
 		}
 		assertTrue(code.isEnabled());
+		replying();
+		code.performClick();
+		toast("网络错误");
+		assertTrue(code.isEnabled());
+		HttpUtils.setClient(client);
 		code.performClick();
 		waitFor(() -> code.getText().toString().equals("59秒后重新发送") && !code.isEnabled());
 		click(r, R.id.verify_btn);

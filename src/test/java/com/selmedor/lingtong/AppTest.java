@@ -11,10 +11,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.priratix.lingtong.R;
 
 import com.selmedor.lingtong.stub.ApiServer;
+import com.selmedor.lingtong.util.HttpUtils;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -34,10 +40,39 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+	/** The app's own client, which reaches the stand-in. */
+	static AsyncHttpClient client;
+	/** The posts that a client of replying() got: the API's name and the parameters. */
+	public static final List<String> posts = new ArrayList<String>();
+
 	@Before
 	public void startStub() {
 		ApiServer.start();
 		ApiServer.reset();
+		if (client == null) client = HttpUtils.getClient();
+		HttpUtils.setClient(client);
+	}
+
+	/**
+	 * Puts in the app a client that answers each post at once, as a server would: a name, then the body
+	 * (status 200) that this API answers; an API with no body fails as an unreachable server does.
+	 */
+	public static void replying(String... nameBody) {
+		posts.clear();
+		HttpUtils.setClient(new AsyncHttpClient() {
+			@Override
+			public RequestHandle post(String url, RequestParams params, ResponseHandlerInterface h) {
+				String name = url.substring(url.lastIndexOf('/') + 1);
+				posts.add(name + " " + params);
+				for (int i = 0; i < nameBody.length; i += 2)
+					if (nameBody[i].equals(name)) {
+						h.sendSuccessMessage(200, null, nameBody[i + 1].getBytes(java.nio.charset.StandardCharsets.UTF_8));
+						return null;
+					}
+				h.sendFailureMessage(0, null, null, new IOException("unreachable"));
+				return null;
+			}
+		});
 	}
 
 	/** Runs the main looper until cond holds, 10 s at most. */

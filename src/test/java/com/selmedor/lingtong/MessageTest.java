@@ -27,6 +27,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MessageTest extends AppTest {
@@ -139,6 +140,17 @@ public class MessageTest extends AppTest {
 		waitFor(() -> lv.getExpandableListAdapter().getChildrenCount(1) == 2);
 		waitFor(() -> new MessageDaoImpl(n).find().size() == 4);
 		assertEquals(List.of("外汇", D[1] + " 01:30:00", "在岸人民币对美元今日小幅走高。"), texts(search(n, "人民币")));
+	}
+
+	@Test
+	public void failedLoadEndsLoadingAndRefresh() {
+		replying();
+		Activity m = launch(new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class).putExtra("userid", "1"));
+		toast("暂无资讯");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		View pv = m.findViewById(R.id.pullview);
+		drag(pv, 300);
+		assertEquals(View.GONE, pv.findViewById(R.id.pull_to_refresh_progress).getVisibility());
 	}
 
 	private static ListView search(Activity a, String text) {

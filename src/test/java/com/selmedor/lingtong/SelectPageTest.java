@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -12,10 +13,13 @@ import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.priratix.lingtong.R;
+import com.selmedor.lingtong.util.HttpUtils;
 
 import java.util.*;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SelectPageTest extends AppTest {
@@ -68,11 +72,32 @@ public class SelectPageTest extends AppTest {
 	@Test
 	public void divisionShowsItsChannelsAndAllShowsAll() {
 		open();
+		types.performItemClick(types.getChildAt(0), 0, 0);
+		assertEquals(32, list.getCount());
+		scroll(31); // 全部和行业的列表不分页
+		assertEquals(32, list.getCount());
 		types.performItemClick(types.getChildAt(2), 2, 0);
 		idle();
 		assertEquals(Arrays.asList("手机", "互联网", "人工智能", "汽车", "通信", "家电"), texts(list));
-		types.performItemClick(types.getChildAt(0), 0, 0);
-		assertEquals(32, list.getCount());
+		scroll(5);
+		assertEquals(6, list.getCount());
+	}
+
+	@Test
+	public void divisionsFilterByTheirIdsAndSearchWaitsForChannels() {
+		String d = "{\"code\":\"0000\",\"data\":[{\"id\":200,\"division\":\"科技\"},{\"id\":100,\"division\":\"财经\"}]}";
+		replying("getDivisionList", d);
+		a = launch(new Intent(RuntimeEnvironment.getApplication(), SelectPageActivity.class));
+		idle();
+		search("球"); // 频道没有取到
+		replying("getDivisionList", d, "getCateList", "{\"code\":\"0000\",\"data\":[{\"id\":1,\"cate\":\"手机\",\"division_id\":200},{\"id\":2,\"cate\":\"股市\",\"division_id\":100}]}");
+		a = launch(new Intent(RuntimeEnvironment.getApplication(), SelectPageActivity.class));
+		types = a.findViewById(R.id.typeList);
+		list = a.findViewById(R.id.contentList);
+		waitFor(() -> list.getCount() > 0 && types.getCount() > 0);
+		types.performItemClick(types.getChildAt(1), 1, 0);
+		idle();
+		assertEquals(Arrays.asList("手机"), texts(list));
 	}
 
 	@Test
@@ -108,12 +133,20 @@ public class SelectPageTest extends AppTest {
 		open();
 		a.findViewById(R.id.saveBtn).performClick();
 		toast("请选择频道");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		Set<String> picked = new HashSet<String>();
 		for (int i = 0; i < 16; i++) picked.add(tick(i));
 		a.findViewById(R.id.saveBtn).performClick();
 		toast("试用期只能订阅15个频道");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(shadowOf(a).getNextStartedActivity());
 		picked.remove(tick(15));
+		replying();
+		a.findViewById(R.id.saveBtn).performClick();
+		toast("服务端出错");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(a).getNextStartedActivity());
+		HttpUtils.setClient(client);
 		a.findViewById(R.id.saveBtn).performClick();
 		assertEquals(MessageActivity.class, next().getClass());
 		Set<String> saved = new HashSet<String>();

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -20,10 +21,22 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.priratix.lingtong.R;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
+import com.selmedor.lingtong.model.UserData;
+import com.selmedor.lingtong.util.HttpUtils;
+
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SettingTest extends AppTest {
@@ -75,6 +88,8 @@ public class SettingTest extends AppTest {
 		new android.app.Instrumentation().callActivityOnResume(m);
 		size(m, 30);
 		size(relogin(), 30);
+		((lingtongApplication) m.getApplication()).setUserData(null); // 屏幕重建而用户数据已不在：读存下的设置
+		size(launch(new Intent(m, MessageActivity.class).putExtra("userid", id)), 30);
 	}
 
 	@Test
@@ -114,16 +129,44 @@ public class SettingTest extends AppTest {
 		assertEquals(Arrays.asList("股市", "订阅量:10001", "基金", "订阅量:10001"), texts(l));
 		l.performItemClick(l.getChildAt(1), 1, 0);
 		waitFor(() -> status(1) == 0);
+		replying(); // 复用的行重绑：显示用户的选择，不发请求
+		assertFalse(((CheckBox) l.getAdapter().getView(1, l.getChildAt(0), l).findViewById(R.id.checkright)).isChecked());
+		l.getAdapter().getView(0, l.getChildAt(0), l);
+		assertEquals(Arrays.asList(), posts);
+		HttpUtils.setClient(client);
 		l.performItemClick(l.getChildAt(1), 1, 0);
 		waitFor(() -> status(1) == 1 && status(0) == 1);
 		l = page(c, 1, R.id.contentList);
 		for (int i = 0; i < 5; i++)
 			assertEquals(i == 3, ((CheckBox) l.getChildAt(i).findViewById(R.id.iscust)).isChecked());
+		replying();
+		l.getAdapter().getView(1, l.getChildAt(3), l);
+		l.getAdapter().getView(3, l.getChildAt(3), l);
+		assertEquals(Arrays.asList(), posts);
+		HttpUtils.setClient(client);
 		l.performItemClick(l.getChildAt(1), 1, 0);
 		waitFor(() -> type().matches("学生\\|企业用户|企业用户\\|学生"));
 		l.performItemClick(l.getChildAt(3), 3, 0);
 		waitFor(() -> type().equals("企业用户"));
 		assertEquals("企业用户", ((lingtongApplication) relogin().getApplication()).getUserData().getType());
+	}
+
+	@Test
+	public void pagesLeftBeforeTheirAnswersArrive() {
+		((lingtongApplication) RuntimeEnvironment.getApplication()).setUserData(new UserData());
+		List<ResponseHandlerInterface> waiting = new ArrayList<ResponseHandlerInterface>();
+		HttpUtils.setClient(new AsyncHttpClient() {
+			@Override
+			public RequestHandle post(String url, RequestParams params, ResponseHandlerInterface h) {
+				waiting.add(h);
+				return null;
+			}
+		});
+		ActivityController<ChannelPageActivity> c = Robolectric.buildActivity(ChannelPageActivity.class).setup();
+		waitFor(() -> waiting.size() == 2);
+		c.pause().stop().destroy();
+		for (ResponseHandlerInterface h : waiting) h.sendFailureMessage(0, null, null, new java.io.IOException());
+		waitFor(() -> true);
 	}
 
 	static String type() {

@@ -1,7 +1,7 @@
 package com.selmedor.lingtong.model;
 
 /**
- * 频道（分类）及其所属行业 id。SelectPageActivity 用 == 比较 division_id（Integer，小整数有缓存）。
+ * 频道（分类）及其所属行业 id。
  */
 public class Cate {
 
