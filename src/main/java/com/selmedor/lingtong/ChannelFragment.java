@@ -120,7 +120,7 @@ public class ChannelFragment extends Fragment {
 			if(checkStaus != null && checkStaus.containsKey(myChannel.getChannel())){
 				viewHolder.checkBox.setChecked(checkStaus.get(myChannel.getChannel()));
 			}else{
-				viewHolder.checkBox.setChecked(myChannel.getStatus() == 1?true:false);
+				viewHolder.checkBox.setChecked(myChannel.getStatus() == 1);
 			}
 			viewHolder.titleView.setText(myChannel.getChannel());
 			viewHolder.channNumView.setText("订阅量:"+(10000+myChannel.getSubscriptionTimes()));//设置订阅量

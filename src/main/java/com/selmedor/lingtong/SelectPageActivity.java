@@ -264,11 +264,10 @@ public class SelectPageActivity extends Activity {
 						Log.i("DEMO", "save id ==== "+id);
 						// Names follow HashMap iteration order, not list order. Each one is
 						// followed by the "{_}" separator.
-						Iterator iterator = checkState.entrySet().iterator();
+						Iterator<Entry<Integer, Boolean>> iterator = checkState.entrySet().iterator();
 						StringBuffer channel = new StringBuffer();
 						while (iterator.hasNext()) {
-							@SuppressWarnings("unchecked")
-							Entry<Integer, Boolean> set = (Entry<Integer, Boolean>) iterator.next();
+							Entry<Integer, Boolean> set = iterator.next();
 							for(Cate ca:cateList) {
 								if(ca.getId().equals(set.getKey())) {
 									channel.append(ca.getCate());

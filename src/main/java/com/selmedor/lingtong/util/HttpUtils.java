@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -117,23 +118,23 @@ public class HttpUtils {
 		JSONObject jsonObj = JSON.parseObject(jsonStr);
 		Set<String> keys = jsonObj.keySet();
 		for (String key : keys) {
-			Object value = jsonObj.get(key.toString());
+			Object value = jsonObj.get(key);
 			if (value instanceof JSONArray) {
 				// Re-serialized so the array text can be parsed into clazz.
 				String valueJSON = JSON.toJSONString(value);
 				if (clazz != null) {
 					List<T> arrlist = JSON.parseArray(valueJSON, clazz);
-					map.put(key.toString(), arrlist);
+					map.put(key, arrlist);
 				} else {
 					JSONArray jarr = JSON.parseArray(valueJSON);
 					List arrlist = new ArrayList();
 					for (int i = 0; i < jarr.size(); i++) {
 						arrlist.add(jarr.get(i));
 					}
-					map.put(key.toString(), arrlist);
+					map.put(key, arrlist);
 				}
 			} else {
-				map.put(key.toString(), value);
+				map.put(key, value);
 			}
 		}
 		return map;
@@ -158,7 +159,7 @@ public class HttpUtils {
 			postMethod.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse response = client.execute(postMethod);
 			int statueCode = response.getStatusLine().getStatusCode();
-			if (statueCode == 200) {
+			if (statueCode == HttpStatus.SC_OK) {
 				System.out.println(statueCode);
 				return EntityUtils.toString(response.getEntity());
 			}

@@ -84,7 +84,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
 					    @Override
 					    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-					    	com.alibaba.fastjson.JSONObject jasonObject = JSON.parseObject(new String(responseBody));
+					    	JSONObject jasonObject = JSON.parseObject(new String(responseBody));
 							String code = jasonObject.getString("code");
 							// "0000" only means the query succeeded. Payment also needs
 							// result_code "SUCCESS".
