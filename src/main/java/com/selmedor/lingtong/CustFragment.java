@@ -75,8 +75,7 @@ public class CustFragment extends Fragment{
 		   }else{
 			   //从缓存里面拿用户id
 			   SharedPreferences shp = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
-			   String id = shp.getString("uid", "");
-			   uid = id;
+			   uid = shp.getString("uid", "");
 		   }
 		  customProgressDialog = new CustomProgressDialog(getActivity(), R.style.CustomProgressDialog);
 		  customProgressDialog.setCancelable(true);

@@ -145,8 +145,7 @@ public class MainActivity extends BaseActivity{
     	try{
     		File f=new File(path);
     		f.getParentFile().mkdirs();
-			FileOutputStream fos;
-			fos = new FileOutputStream(f);
+			FileOutputStream fos = new FileOutputStream(f);
 			bit.compress(Bitmap.CompressFormat.PNG, 90, fos);
 			fos.flush();
 			fos.close();
@@ -166,8 +165,7 @@ public class MainActivity extends BaseActivity{
 	@Override
 	public void onClick(View v) {
 		
-		int vid = v.getId();
-        switch (vid) {
+        switch (v.getId()) {
             case R.id.search_btn://点击搜索
                 String st=getSharedPreferences(getPackageName(), Activity.MODE_PRIVATE).getString("userid", "");
                 UserData userData=getBaseApplication().getUserData();
@@ -227,8 +225,7 @@ public class MainActivity extends BaseActivity{
 			String cachename = ImageCache.getInstance(this).getCacheFileName(url);
 			File f=new File(cachename);
 			f.getParentFile().mkdirs();
-			FileOutputStream fos;
-			fos=new FileOutputStream(f);
+			FileOutputStream fos=new FileOutputStream(f);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
 			fos.flush();
 			fos.close();

@@ -273,8 +273,7 @@ public class MessageActivity extends BaseActivity implements
 
 	@Override
 	public void onClick(View v) {
-		int vId = v.getId();
-		switch (vId) {
+		switch (v.getId()) {
 		case R.id.search_btn:
 			if (editText.getText().toString().equals("")) {
 				ShowToast("搜索内容不能为空");
