@@ -91,9 +91,9 @@ public class CustFragment extends Fragment{
 					
 				}
 				@Override
-				public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+				public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
 					
-					JSONObject jobj = JSON.parseObject(new String(arg2));
+					JSONObject jobj = JSON.parseObject(new String(responseBody));
 					memberTypes  = JSON.parseArray(jobj.getString("data"), MemberType.class);
 					listview.setAdapter(custAdapter);
 					customProgressDialog.dismiss();

@@ -116,10 +116,10 @@ public class MainActivity extends BaseActivity{
 										//开启线程下载
 										imageRequest=new ImageRequest(s,new Response.Listener<Bitmap>() {
 											@Override
-											public void onResponse(Bitmap arg0){
+											public void onResponse(Bitmap bitmap){
 												Log.i("DEMO", "访问成功");
-												setBack(arg0);
-												saveBitnCanfig(arg0,path);
+												setBack(bitmap);
+												saveBitmap(bitmap,path);
 											}
 										}, 0, 0, Bitmap.Config.RGB_565, new Response.ErrorListener() {
 											@Override
@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity{
 		}
     }
     
-    private void saveBitnCanfig(Bitmap bit,String path){
+    private void saveBitmap(Bitmap bit,String path){
     	try{
     		File f=new File(path);
     		f.getParentFile().mkdirs();
@@ -264,15 +264,15 @@ public class MainActivity extends BaseActivity{
          					Config config= gson.fromJson(temp, Config.class);
          					data.setConfig(config);
          				}else{//如果为空
-         					Config fing=new Config();
-         					fing.setSize(2);
-         					data.setConfig(fing);
+         					Config config=new Config();
+         					config.setSize(2);
+         					data.setConfig(config);
          	        	
          				}
          			}else{//如果为空
-     					Config fing=new Config();
-     					fing.setSize(2);
-     					data.setConfig(fing);
+     					Config config=new Config();
+     					config.setSize(2);
+     					data.setConfig(config);
      	        	
      				}
                 	 lingtongApplication application=(lingtongApplication)getApplication();

@@ -58,7 +58,7 @@ public class RegisterActivity extends BaseActivity {
 	private String verifyCode;// 验证码
 
 	// 倒计时：msg.what 为剩余秒数
-	private Handler han = new Handler() {
+	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what <= 0) {
@@ -130,7 +130,7 @@ public class RegisterActivity extends BaseActivity {
 										timer.schedule(new TimerTask() {
 											@Override
 											public void run() {
-												han.sendEmptyMessage(codeTime--);
+												handler.sendEmptyMessage(codeTime--);
 											}
 
 										}, 0, 1 * 1000);
@@ -266,14 +266,14 @@ public class RegisterActivity extends BaseActivity {
 							config.setSize(2);
 							data.setConfig(config);
 						} else {
-							Config fing = new Config();
-							fing.setSize(1);
-							data.setConfig(fing);
+							Config config = new Config();
+							config.setSize(1);
+							data.setConfig(config);
 						}
 					} else {
-						Config fing = new Config();
-						fing.setSize(2);
-						data.setConfig(fing);
+						Config config = new Config();
+						config.setSize(2);
+						data.setConfig(config);
 					}
 					lingtongApplication application = (lingtongApplication) getApplication();
 					application.setUserData(data);

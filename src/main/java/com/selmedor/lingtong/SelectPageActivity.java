@@ -96,9 +96,9 @@ public class SelectPageActivity extends Activity {
 			customProgressDialog.show();
 			HttpUtils.post(SelectPageActivity.this, "http://api.example/Admin/index.php/Api/getDivisionList", null,new AsyncHttpResponseHandler() {
 				@Override
-				public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+				public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
 					try {
-						JSONObject jsobj = JSON.parseObject(new String(arg2));
+						JSONObject jsobj = JSON.parseObject(new String(responseBody));
 						String s = jsobj.getString("data");
 						if("0000".equals(jsobj.get("code"))) {
 							divsionList = JSON.parseArray(s, Division.class);
@@ -126,9 +126,9 @@ public class SelectPageActivity extends Activity {
 		if(cateList == null) {
 			HttpUtils.post(SelectPageActivity.this, "http://api.example/Admin/index.php/Api/getCateList", null,new AsyncHttpResponseHandler() {
 				@Override
-				public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+				public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
 					try {
-						JSONObject jsobj = JSON.parseObject(new String(arg2));
+						JSONObject jsobj = JSON.parseObject(new String(responseBody));
 						String s = jsobj.getString("data");
 						if("0000".equals(jsobj.get("code"))) {
 							cateList = JSON.parseArray(s, Cate.class);
@@ -192,17 +192,17 @@ public class SelectPageActivity extends Activity {
 		typeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Position 0 means all channels. division_id keeps its previous value.
-				if(arg2 != 0) {
-					division_id = divsionList.get(arg2).getId();
+				if(position != 0) {
+					division_id = divsionList.get(position).getId();
 				}
-				typeAdapter.setSelectedPosition(arg2);
+				typeAdapter.setSelectedPosition(position);
 				typeAdapter.notifyDataSetChanged();
 				isSearch = false;
 				List<Cate> cates = new ArrayList<Cate>();
 				if(cateList != null) {
-					if(arg2 != 0) {
+					if(position != 0) {
 						for(Cate cate:cateList) {
 							if(division_id.equals(cate.getDivision_id())) {
 								cates.add(cate);
@@ -223,9 +223,9 @@ public class SelectPageActivity extends Activity {
 		contentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				CheckBox box = (CheckBox) arg1.findViewById(R.id.checkview);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				CheckBox box = (CheckBox) view.findViewById(R.id.checkview);
 			}
 		});
 		
@@ -297,8 +297,8 @@ public class SelectPageActivity extends Activity {
 								customProgressDialog.dismiss();
 							}
 							@Override
-							public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-								JSONObject jobj  =JSON.parseObject(new String(arg2));
+							public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
+								JSONObject jobj  =JSON.parseObject(new String(responseBody));
 								customProgressDialog.dismiss();
 								if(jobj != null) {
 									String code = jobj.getString("code");
@@ -494,14 +494,14 @@ public class SelectPageActivity extends Activity {
 				
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					int radiaoId = Integer.parseInt(buttonView.getTag().toString());
+					int channelId = Integer.parseInt(buttonView.getTag().toString());
 					if(isChecked){
 						// Only true is ever stored, so containsKey alone tells whether a channel
 						// is selected.
-						checkState.put(radiaoId, isChecked);
+						checkState.put(channelId, isChecked);
 						String channel = devisionItems.get(getSelectedPosition()).getCate();
 					}else{
-						checkState.remove(radiaoId);
+						checkState.remove(channelId);
 					}
 				}
 			});

@@ -81,8 +81,8 @@ public class lingtongApplication extends Application {
         //设置推送帐号
         JPushInterface.setAlias(this, userData.getId(), new TagAliasCallback() {
             @Override
-            public void gotResult(int arg0, String arg1, Set<String> arg2) {
-                Log.i("PUSH", "设置别名 == " + arg0);
+            public void gotResult(int responseCode, String alias, Set<String> tags) {
+                Log.i("PUSH", "设置别名 == " + responseCode);
             }
         });
 

@@ -68,10 +68,10 @@ public class ImageTest extends AppTest {
 		f.set(null, null);
 		ImageCache c = ImageCache.getInstance(app);
 		String path = c.getCacheFileName(IMG);
-		assertFalse(c.isExit(IMG));
+		assertFalse(c.isExist(IMG));
 		c.addTask(IMG);
 		waitFor(() -> path.equals(saved()));
-		assertTrue(c.isExit(IMG));
+		assertTrue(c.isExist(IMG));
 		assertArrayEquals(Files.readAllBytes(new File("stubs/main_bg.png").toPath()), Files.readAllBytes(new File(path).toPath()));
 		assertNull(c.fetchDrawable(API + "image/none.png"));
 	}

@@ -198,7 +198,7 @@ public class ImageCache {
 	/**
 	 * True only when the cached file for this URL exists. A null URL gives false.
 	 */
-	public boolean isExit(String url) {
+	public boolean isExist(String url) {
 		boolean ret = false;
 		if (url != null) {
 			String filename = getCacheFileName(url);
