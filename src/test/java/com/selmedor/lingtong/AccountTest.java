@@ -25,7 +25,7 @@ public class AccountTest extends AppTest {
 	static SharedPreferences prefs() { return app().getSharedPreferences(app().getPackageName(), 0); }
 	static void type(Activity a, int id, String s) { ((EditText) a.findViewById(id)).setText(s); }
 	static void click(Activity a, int id) { a.findViewById(id).performClick(); }
-	/** The class the app starts next, not started here (SelectPageActivity is not this issue's). */
+	/** The class the app starts next, read from the intent without starting it. */
 	static String started() {
 		Intent[] i = { null };
 		waitFor(() -> (i[0] = shadowOf(app()).getNextStartedActivity()) != null);
